@@ -1,0 +1,81 @@
+package id.brinolix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for the Android device that runs the app, on Robolectric: it has a WebView installed,
+ * starts the launcher activity that the manifest names, and plays the page's part by posting to
+ * the WebView's {@code androidBridge} interface, as Capacitor's JavaScript does, and reading the
+ * answer the WebView is handed. Robolectric runs no JavaScript.
+ * <p>
+ * Run as the app's start: {@code mvn test -Dtest=AndroidHost}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidHost {
+    /** Starts the activity that the launcher would start, with a WebView installed. */
+    public static Activity start() throws ClassNotFoundException {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> activity =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, launch).setup().get();
+    }
+
+    /**
+     * Posts a message to the bridge as the page does and returns the JavaScript that answers it,
+     * keeping the main looper running meanwhile; null when no answer comes within ten seconds.
+     */
+    public static String post(Bridge bridge, String callbackId, String message) {
+        WebView webView = bridge.getWebView();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message);
+        String wanted = "\"callbackId\":\"" + callbackId + "\"";
+        long end = SystemClock.uptimeMillis() + 10_000;
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains(wanted)) return js;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = start();
+        Bridge bridge = ((com.getcapacitor.BridgeActivity) activity).getBridge();
+        System.out.println("Started " + activity.getClass().getName() + ", showing "
+                + shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        // The person using the device allows location when the app asks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        System.out.println("periksa() answers: " + post(bridge, "1",
+                "{\"callbackId\":\"1\",\"pluginId\":\"LokasiPalsu\",\"methodName\":\"periksa\",\"options\":{}}"));
+    }
+}
