@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -43,16 +42,20 @@ public class AndroidHost {
         return Robolectric.buildActivity(activity, launch).setup().get();
     }
 
+    /** Posts a message to the bridge as the page's JavaScript does. */
+    public static void send(Bridge bridge, String message) {
+        ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage(message);
+    }
+
     /**
-     * Posts a message to the bridge as the page does and returns the JavaScript that answers it,
-     * keeping the main looper running meanwhile; null when no answer comes within ten seconds.
+     * Keeps the main looper running until the WebView is handed the JavaScript that answers the
+     * call, and returns it; null when no answer comes within ten seconds.
      */
-    public static String post(Bridge bridge, String callbackId, String message) {
+    public static String answer(Bridge bridge, String callbackId) {
         WebView webView = bridge.getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message);
         String wanted = "\"callbackId\":\"" + callbackId + "\"";
-        long end = SystemClock.uptimeMillis() + 10_000;
-        while (SystemClock.uptimeMillis() < end) {
+        // Counted in real sleeps: Robolectric's clocks stand still while the looper idles.
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains(wanted)) return js;
@@ -75,7 +78,7 @@ public class AndroidHost {
         // The person using the device allows location when the app asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        System.out.println("periksa() answers: " + post(bridge, "1",
-                "{\"callbackId\":\"1\",\"pluginId\":\"LokasiPalsu\",\"methodName\":\"periksa\",\"options\":{}}"));
+        send(bridge, "{\"callbackId\":\"1\",\"pluginId\":\"LokasiPalsu\",\"methodName\":\"periksa\",\"options\":{}}");
+        System.out.println("periksa() answers: " + answer(bridge, "1"));
     }
 }
