@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
 
 import org.junit.Test;
@@ -29,6 +30,10 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHost {
+    /** What the page's button posts: LokasiPalsu.periksa() as call 1. */
+    public static final String PERIKSA =
+            "{\"callbackId\":\"1\",\"pluginId\":\"LokasiPalsu\",\"methodName\":\"periksa\",\"options\":{}}";
+
     /** Starts the activity that the launcher would start, with a WebView installed. */
     public static Activity start() throws ClassNotFoundException {
         PackageInfo webView = new PackageInfo();
@@ -72,13 +77,13 @@ public class AndroidHost {
     @Test
     public void run() throws Exception {
         Activity activity = start();
-        Bridge bridge = ((com.getcapacitor.BridgeActivity) activity).getBridge();
+        Bridge bridge = ((BridgeActivity) activity).getBridge();
         System.out.println("Started " + activity.getClass().getName() + ", showing "
                 + shadowOf(bridge.getWebView()).getLastLoadedUrl());
         // The person using the device allows location when the app asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        send(bridge, "{\"callbackId\":\"1\",\"pluginId\":\"LokasiPalsu\",\"methodName\":\"periksa\",\"options\":{}}");
+        send(bridge, PERIKSA);
         System.out.println("periksa() answers: " + answer(bridge, "1"));
     }
 }

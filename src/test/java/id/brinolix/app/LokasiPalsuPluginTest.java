@@ -31,9 +31,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LokasiPalsuPluginTest {
-    private static final String PERIKSA =
-            "{\"callbackId\":\"1\",\"pluginId\":\"LokasiPalsu\",\"methodName\":\"periksa\",\"options\":{}}";
-
     private Activity activity;
     private Bridge bridge;
 
@@ -60,7 +57,7 @@ public class LokasiPalsuPluginTest {
     }
 
     private String periksa() {
-        AndroidHost.send(bridge, PERIKSA);
+        AndroidHost.send(bridge, AndroidHost.PERIKSA);
         return jawaban();
     }
 
@@ -95,7 +92,7 @@ public class LokasiPalsuPluginTest {
     @Test
     public void izinDitolakTetapMenjawab() throws InterruptedException {
         fix(1000, true);
-        AndroidHost.send(bridge, PERIKSA);
+        AndroidHost.send(bridge, AndroidHost.PERIKSA);
         ShadowActivity shadow = shadowOf(activity);
         for (int i = 0; i < 1000 && shadow.getLastRequestedPermission() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
