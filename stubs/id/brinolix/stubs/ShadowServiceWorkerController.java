@@ -41,9 +41,5 @@ public class ShadowServiceWorkerController {
         public void setServiceWorkerClient(ServiceWorkerClient client) {
             this.client = client;
         }
-
-        public ServiceWorkerClient getServiceWorkerClient() {
-            return client;
-        }
     }
 }
