@@ -2,6 +2,7 @@ package id.brinolix.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the Android device that runs the app, on Robolectric: it has a WebView installed,
@@ -52,6 +55,12 @@ public class AndroidHost {
         ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage(message);
     }
 
+    /** The person using the device allows location when the app asks. */
+    public static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
     /**
      * Keeps the main looper running until the WebView is handed the JavaScript that answers the
      * call, and returns it; null when no answer comes within ten seconds.
@@ -59,19 +68,31 @@ public class AndroidHost {
     public static String answer(Bridge bridge, String callbackId) {
         WebView webView = bridge.getWebView();
         String wanted = "\"callbackId\":\"" + callbackId + "\"";
-        // Counted in real sleeps: Robolectric's clocks stand still while the looper idles.
+        String[] js = new String[1];
+        boolean answered = waitFor(() -> {
+            js[0] = shadowOf(webView).getLastEvaluatedJavascript();
+            return js[0] != null && js[0].contains(wanted);
+        });
+        return answered ? js[0] : null;
+    }
+
+    /**
+     * Keeps the main looper running until done holds, for about ten seconds at most; says whether
+     * it came to hold. Counted in real sleeps: Robolectric's clocks stand still while the looper
+     * idles.
+     */
+    public static boolean waitFor(BooleanSupplier done) {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains(wanted)) return js;
+            if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return null;
+                return false;
             }
         }
-        return null;
+        return false;
     }
 
     @Test
@@ -80,9 +101,7 @@ public class AndroidHost {
         Bridge bridge = ((BridgeActivity) activity).getBridge();
         System.out.println("Started " + activity.getClass().getName() + ", showing "
                 + shadowOf(bridge.getWebView()).getLastLoadedUrl());
-        // The person using the device allows location when the app asks.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        allowLocation();
         send(bridge, PERIKSA);
         System.out.println("periksa() answers: " + answer(bridge, "1"));
     }

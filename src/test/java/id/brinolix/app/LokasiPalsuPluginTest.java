@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -40,11 +39,6 @@ public class LokasiPalsuPluginTest {
         bridge = ((BridgeActivity) activity).getBridge();
     }
 
-    private void izinkanLokasi() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
     /** A GPS fix taken umurMs ago, by the wall clock and the elapsed-time clock alike. */
     private static void fix(long umurMs, boolean mock) {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
@@ -68,7 +62,7 @@ public class LokasiPalsuPluginTest {
 
     @Test
     public void fixSegarBertandaMockDanOpsiPengembangAktif() {
-        izinkanLokasi();
+        AndroidHost.allowLocation();
         fix(1000, true);
         Settings.Global.putInt(activity.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         assertEquals("\"data\":{\"mock\":true,\"ada\":true,\"pengembang\":true,\"adb\":false}})", periksa());
@@ -76,7 +70,7 @@ public class LokasiPalsuPluginTest {
 
     @Test
     public void fixSegarTanpaMockDanAdbAktif() {
-        izinkanLokasi();
+        AndroidHost.allowLocation();
         fix(1000, false);
         Settings.Global.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         assertEquals("\"data\":{\"mock\":false,\"ada\":true,\"pengembang\":false,\"adb\":true}})", periksa());
@@ -84,20 +78,17 @@ public class LokasiPalsuPluginTest {
 
     @Test
     public void fixLebihDariSepuluhMenitDiabaikan() {
-        izinkanLokasi();
+        AndroidHost.allowLocation();
         fix(10 * 60 * 1000 + 1000, true);
         assertEquals("\"data\":{\"mock\":false,\"ada\":false,\"pengembang\":false,\"adb\":false}})", periksa());
     }
 
     @Test
-    public void izinDitolakTetapMenjawab() throws InterruptedException {
+    public void izinDitolakTetapMenjawab() {
         fix(1000, true);
         AndroidHost.send(bridge, AndroidHost.PERIKSA);
         ShadowActivity shadow = shadowOf(activity);
-        for (int i = 0; i < 1000 && shadow.getLastRequestedPermission() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AndroidHost.waitFor(() -> shadow.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest diminta = shadow.getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                 Arrays.asList(diminta.requestedPermissions));
