@@ -31,11 +31,10 @@ public class MainActivity extends BridgeActivity {
                 ? findViewById(android.R.id.content)
                 : bridge.getWebView();
 
-        final int barraStatus = barraStatusId;
         // Created unconditionally, but added to the DecorView only when barra_status exists.
         final android.view.View catBar = new android.view.View(this);
-        if (barraStatus != 0) {
-            catBar.setBackgroundColor(getResources().getColor(barraStatus, getTheme()));
+        if (barraStatusId != 0) {
+            catBar.setBackgroundColor(getResources().getColor(barraStatusId, getTheme()));
             ((android.view.ViewGroup) getWindow().getDecorView()).addView(catBar,
                     new android.widget.FrameLayout.LayoutParams(
                             android.widget.FrameLayout.LayoutParams.MATCH_PARENT, 0, android.view.Gravity.TOP));
@@ -48,7 +47,7 @@ public class MainActivity extends BridgeActivity {
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime()
             );
             v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
-            if (barraStatus != 0) {
+            if (barraStatusId != 0) {
                 android.view.ViewGroup.LayoutParams lp = catBar.getLayoutParams();
                 // The overlay starts at height 0 and follows the top inset on every pass.
                 lp.height = insets.top;
@@ -65,8 +64,8 @@ public class MainActivity extends BridgeActivity {
         final WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), bridge.getWebView());
         insetsController.setAppearanceLightStatusBars(!gelap);
         insetsController.setAppearanceLightNavigationBars(!gelap);
-        if (barraStatus != 0) {
-            getWindow().setStatusBarColor(getResources().getColor(barraStatus, getTheme()));
+        if (barraStatusId != 0) {
+            getWindow().setStatusBarColor(getResources().getColor(barraStatusId, getTheme()));
             // Overrides the dark-mode choice above, so status bar icons are always light over the
             // painted bar.
             insetsController.setAppearanceLightStatusBars(false); // ikon terang di atas cat bar
