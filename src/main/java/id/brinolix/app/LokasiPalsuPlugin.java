@@ -111,7 +111,7 @@ public class LokasiPalsuPlugin extends Plugin {
 
     private static boolean tandaMock(Location loc) {
         // From API 31 isMock replaces isFromMockProvider.
-        return Build.VERSION.SDK_INT >= 31 ? loc.isMock() : loc.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? loc.isMock() : loc.isFromMockProvider();
     }
 
     private JSObject hasil(boolean mock, boolean ada) {
